@@ -1,0 +1,31 @@
+package mellevex.exception;
+
+import mellevex.imsession.IMSession;
+
+/**
+ * An exception that a JSP page shows to the user: a title, the message and a link back.
+ */
+public class IMCommonGUIException extends IMException {
+	private final String m_tab;
+	private final String m_title;
+	private final String m_back;
+
+	public IMCommonGUIException(IMSession session, String message, String tab, String title, String back, int code) {
+		super(message);
+		m_tab = tab;
+		m_title = title;
+		m_back = back;
+	}
+
+	public String getTitle() {
+		return m_title;
+	}
+
+	public String getBack() {
+		return m_back;
+	}
+
+	public String getTab() {
+		return m_tab;
+	}
+}

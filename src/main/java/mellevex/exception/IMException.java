@@ -1,0 +1,10 @@
+package mellevex.exception;
+
+/**
+ * Base of the archive's checked exceptions.
+ */
+public class IMException extends Exception {
+	public IMException(String message) {
+		super(message);
+	}
+}
