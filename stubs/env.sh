@@ -7,10 +7,11 @@ set -o pipefail
 # The report objects' SOP classes
 REPORTS="'1.2.826.0.1.3680043.2.93.1.0.1','1.2.826.0.1.3680043.2.93.1.0.2','1.2.840.10008.5.1.4.1.1.88.11'"
 
-# setting NAME: the value of NAME in the settings file, ${HOME} expanded
+# setting NAME: the variable NAME of the environment, else its value in the settings file, ${HOME}
+# expanded
 setting() {
-	local v
-	v=$(sed -n "s/^$1=//p" "$HOME/src/main/resources/mellevex/imsession/env.properties" | tail -n 1)
+	local v=${!1-}
+	[ -n "$v" ] || v=$(sed -n "s/^$1=//p" "$HOME/src/main/resources/mellevex/imsession/env.properties" | tail -n 1)
 	printf '%s' "${v//'${HOME}'/$HOME}"
 }
 
