@@ -7,11 +7,13 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.lang.reflect.Proxy;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.jsp.JspWriter;
@@ -59,6 +61,27 @@ public class TestPage extends JspWriter {
 				ps.setObject(i + 1, values[i]);
 			ps.executeUpdate();
 		}
+	}
+
+	/** @return the first column of the rows of a query, with its values as parameters */
+	public static List<String> column(String sql, Object... values) throws SQLException {
+		List<String> result = new ArrayList<>();
+		try (PreparedStatement ps = IMEnv.getDB().prepareStatement(sql)) {
+			for (int i = 0; i < values.length; i++)
+				ps.setObject(i + 1, values[i]);
+			try (ResultSet rs = ps.executeQuery()) {
+				while (rs.next())
+					result.add(rs.getString(1));
+			}
+		}
+		return result;
+	}
+
+	/** Waits up to ten seconds for a back-end script to make the condition true. */
+	public static boolean waitFor(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 100 && !condition.call(); i++)
+			Thread.sleep(100);
+		return condition.call();
 	}
 
 	public void write(char[] b, int off, int len) { m_out.write(b, off, len); }
