@@ -215,7 +215,7 @@ public class IMTypeni extends IMTypeEnum {
             SQL_PROPERTIES.getProperty("UNKNOWN");
         String res = "";
         if (isUnknownNormal()) {
-            if (sNormal.equals(convertValue(value))) {
+            if (sNormal.equals(convertSQL(value))) {
                 res = fieldName + " = '" + Helper.sqlEncode(sNormal) + "'" +
                     " OR " + fieldName + " = '" +  Helper.sqlEncode(sUnknown) + "'" +
                     " OR " + fieldName + " IS NULL";
@@ -224,7 +224,7 @@ public class IMTypeni extends IMTypeEnum {
                     "'";
             }
         } else {
-            if (sAbnormal.equals(convertValue(value))) {
+            if (sAbnormal.equals(convertSQL(value))) {
                 res = fieldName + " = '" +  Helper.sqlEncode(sAbnormal) + "'" +
                     " OR " + fieldName + " = '" +  Helper.sqlEncode(sUnknown) + "'" +
                     " OR " + fieldName + " IS NULL";
