@@ -22,6 +22,8 @@ if (lock != null) {
 		out.println("<H3>The split has started.</H3>");
 	} catch (IMCommonGUIException e) {
 		out.println("<H3 class=\"warning\">" + Helper.htmlEncode(e.getTitle()) + "</H3>" + Helper.htmlEncode(e.getMessage()));
+		if (e.getBack() != null)
+			out.println("<BR><A HREF=\"" + Helper.htmlEncode(e.getBack()) + "\">Back</A>");
 	}
 } else {
 	splitter.checkSplit();

@@ -6,13 +6,11 @@ import mellevex.imsession.IMSession;
  * An exception that a JSP page shows to the user: a title, the message and a link back.
  */
 public class IMCommonGUIException extends IMException {
-	private final String m_tab;
 	private final String m_title;
 	private final String m_back;
 
 	public IMCommonGUIException(IMSession session, String message, String tab, String title, String back, int code) {
 		super(message);
-		m_tab = tab;
 		m_title = title;
 		m_back = back;
 	}
@@ -23,9 +21,5 @@ public class IMCommonGUIException extends IMException {
 
 	public String getBack() {
 		return m_back;
-	}
-
-	public String getTab() {
-		return m_tab;
 	}
 }
