@@ -11,8 +11,10 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import javax.servlet.http.HttpServletRequest;
@@ -75,6 +77,14 @@ public class TestPage extends JspWriter {
 			}
 		}
 		return result;
+	}
+
+	/** @return the UIDs, without the prefix, of the studies with that UID prefix that meet the SQL condition */
+	public static Set<String> studies(String condition, String prefix) throws SQLException {
+		Set<String> uids = new HashSet<>();
+		for (String uid : column("SELECT STYIUID FROM Dcstudy WHERE " + condition + " AND STYIUID LIKE ?", prefix + "%"))
+			uids.add(uid.substring(prefix.length()));
+		return uids;
 	}
 
 	/** Waits up to ten seconds for a back-end script to make the condition true. */

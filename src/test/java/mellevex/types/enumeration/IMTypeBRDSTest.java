@@ -3,12 +3,8 @@ package mellevex.types.enumeration;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import mellevex.TestPage;
-import mellevex.imsession.IMEnv;
 
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.Arrays;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -19,13 +15,7 @@ class IMTypeBRDSTest {
 	final IMTypeBRDS type = new IMTypeBRDS();
 
 	Set<String> select(String filter) throws Exception {
-		Set<String> uids = new HashSet<>();
-		try (Statement st = IMEnv.getDB().createStatement(); ResultSet rs = st.executeQuery("SELECT STYIUID FROM Dcstudy WHERE "
-				+ type.filterSQLClauseAND("BIRADS", filter) + " AND STYIUID LIKE '" + P + "%'")) {
-			while (rs.next())
-				uids.add(rs.getString(1).substring(P.length()));
-		}
-		return uids;
+		return TestPage.studies(type.filterSQLClauseAND("BIRADS", filter), P);
 	}
 
 	@Test

@@ -6,11 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import mellevex.TestPage;
-import mellevex.imsession.IMEnv;
 
-import java.sql.ResultSet;
-import java.sql.Statement;
-import java.util.HashSet;
 import java.util.Set;
 
 import org.junit.jupiter.api.AfterEach;
@@ -86,12 +82,6 @@ class IMTypeniTest {
 	}
 
 	Set<String> select(String filter) throws Exception {
-		Set<String> uids = new HashSet<>();
-		try (Statement st = IMEnv.getDB().createStatement(); ResultSet rs = st.executeQuery("SELECT STYIUID FROM Dcstudy WHERE "
-				+ type.filterSQLClauseAND("NORMALITY", filter) + " AND STYIUID LIKE '" + P + "%'")) {
-			while (rs.next())
-				uids.add(rs.getString(1).substring(P.length()));
-		}
-		return uids;
+		return TestPage.studies(type.filterSQLClauseAND("NORMALITY", filter), P);
 	}
 }
