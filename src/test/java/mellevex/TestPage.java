@@ -5,7 +5,11 @@ import mellevex.imsession.IMSession;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -19,6 +23,8 @@ import java.util.concurrent.Callable;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.jsp.JspWriter;
+
+import org.junit.jupiter.api.function.Executable;
 
 /**
  * A page for the tests: its request (parameters and the signed-on user), what it prints, and rows
@@ -92,6 +98,39 @@ public class TestPage extends JspWriter {
 		for (int i = 0; i < 100 && !condition.call(); i++)
 			Thread.sleep(100);
 		return condition.call();
+	}
+
+	/** @return how many of the statements that the job prepares on the shared connection it leaves open */
+	public static int leftOpen(Executable job) throws Throwable {
+		Field field = IMEnv.class.getDeclaredField("s_db");
+		field.setAccessible(true);
+		Connection db = IMEnv.getDB();
+		Set<Object> open = new HashSet<>();
+		field.set(null, Proxy.newProxyInstance(TestPage.class.getClassLoader(), new Class<?>[] { Connection.class }, (p, m, a) -> {
+			Object statement = invoke(m, db, a);
+			if (!(statement instanceof PreparedStatement))
+				return statement;
+			open.add(statement);
+			return Proxy.newProxyInstance(TestPage.class.getClassLoader(), new Class<?>[] { PreparedStatement.class }, (p2, m2, a2) -> {
+				if (m2.getName().equals("close"))
+					open.remove(statement);
+				return invoke(m2, statement, a2);
+			});
+		}));
+		try {
+			job.execute();
+		} finally {
+			field.set(null, db);
+		}
+		return open.size();
+	}
+
+	static Object invoke(Method m, Object target, Object[] args) throws Throwable {
+		try {
+			return m.invoke(target, args);
+		} catch (InvocationTargetException e) {
+			throw e.getCause();
+		}
 	}
 
 	public void write(char[] b, int off, int len) { m_out.write(b, off, len); }

@@ -146,22 +146,23 @@ public class MergeStudies {
         // querying.
         if (sb.length() == 0)
             return false;
-        java.sql.PreparedStatement stmt= IMEnv.getDB().prepareStatement("select STYIUID, MAINST from " + IMEnvBase.getEnv("STUDYTBL") + " where STYIUID IN (" + sb.substring(1) + ")");
-        int n= 1;
-        for (String uid : m_studies)
-            stmt.setString(n++, uid);
-        ResultSet rs= stmt.executeQuery();
-        while (rs.next()) {
-            String uids= rs.getString("STYIUID");
-            int mainst= rs.getInt("MAINST");
-            // A negative MAINST puts the study in mainStudies; every other value, including 0,
-            // puts it in otherStudies.
-            if (mainst < 0)
-                mainStudies.add(uids);
-            else
-                otherStudies.add(uids);
+        try (java.sql.PreparedStatement stmt= IMEnv.getDB().prepareStatement("select STYIUID, MAINST from " + IMEnvBase.getEnv("STUDYTBL") + " where STYIUID IN (" + sb.substring(1) + ")")) {
+            int n= 1;
+            for (String uid : m_studies)
+                stmt.setString(n++, uid);
+            ResultSet rs= stmt.executeQuery();
+            while (rs.next()) {
+                String uids= rs.getString("STYIUID");
+                int mainst= rs.getInt("MAINST");
+                // A negative MAINST puts the study in mainStudies; every other value, including 0,
+                // puts it in otherStudies.
+                if (mainst < 0)
+                    mainStudies.add(uids);
+                else
+                    otherStudies.add(uids);
+            }
+            rs.close();
         }
-        rs.close();
         return !mainStudies.isEmpty();
     }
 
@@ -376,7 +377,7 @@ public class MergeStudies {
      * or when its scheme is http or https. Characters at or below space are dropped first, so
      * "java script:" is tested as "javascript:" and rejected.
      */
-    private static boolean isNavigableURI(String uri) {
+    static boolean isNavigableURI(String uri) {
         StringBuilder sb= new StringBuilder();
         for (char c : uri.toCharArray())
             if (c > ' ')

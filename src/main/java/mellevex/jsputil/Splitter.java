@@ -111,6 +111,8 @@ public class Splitter {
 		m_back = request.getParameter("cBack");
 		if ((m_back == null) && (m_ifaceMode == null))
 			m_back = request.getHeader("REFERER");
+		if (m_back != null && !MergeStudies.isNavigableURI(m_back))
+			m_back = null;
 		m_isConfirm = "Confirm".equals(sOp); // check
 		m_isSplit = "Split".equals(sOp);
 		m_isSave = "Save".equals(sOp); // save->to files
@@ -146,7 +148,7 @@ public class Splitter {
 
 	/**
 	 * Returns the "back"-link value: the cBack parameter, or the referer if no
-	 * iface mode is active.
+	 * iface mode is active, when it is a relative or an http(s) link.
 	 * 
 	 * @return the "back"-link value, or null
 	 */
@@ -374,17 +376,18 @@ public class Splitter {
 						for (Iterator<String> it = ((HashSet<String>) m.get("uids")).iterator(); it.hasNext();) {
 							// Either a file name or a series UID
 							uid2 = it.next();
-							PreparedStatement ps = con.prepareStatement("select " + "FNAME from "
+							try (PreparedStatement ps = con.prepareStatement("select " + "FNAME from "
 									+ IMEnvBase.getEnv("OBJECTTBL") + " where STYIUID=?"
 									+ " AND " + "(FNAME=?"
-									+ " OR SERIUID=?)");
-							ps.setString(1, m_study);
-							ps.setString(2, uid2);
-							ps.setString(3, uid2);
-							ResultSet rs = ps.executeQuery();
-							while (rs.next())
-								g.write(rs.getString("FNAME") + "\n");
-							rs.close();
+									+ " OR SERIUID=?)")) {
+								ps.setString(1, m_study);
+								ps.setString(2, uid2);
+								ps.setString(3, uid2);
+								ResultSet rs = ps.executeQuery();
+								while (rs.next())
+									g.write(rs.getString("FNAME") + "\n");
+								rs.close();
+							}
 						}
 				}
 				g.close();
@@ -434,6 +437,8 @@ public class Splitter {
 		out.println("<script language=\"JavaScript\">");
 		out.println("  function fixDelReports() {");
 		out.println("    var objDelReports = document.getElementById(\"chb_delReports\");");
+		out.println("    if (objDelReports == null)");
+		out.println("      return;");
 		out.println("    var isDisabled = false;");
 		out.println("    for (var i = 0; i < " + numberOfStudies + "; i++) {");
 		out.println("      var tmpObj = document.getElementById(\"chb_copyReport_\"+i);");
@@ -536,6 +541,7 @@ public class Splitter {
 	 */
 	private void saveRequest() {
 		int n = 0;
+		clearSaves();
 		for (;;)
 			if ("Series".equals(m_request.getParameter("splitMode" + n)))
 				saveSplit(SERIES, n++);
@@ -727,6 +733,7 @@ public class Splitter {
 			m_sernumber++;
 		}
 		rs.close();
+		ps.close();
 	}
 
 	/**
@@ -808,6 +815,7 @@ public class Splitter {
 			m_objnumber++;
 		}
 		rs.close();
+		ps.close();
 		// Always make sure that all tables are closed at the end of each series
 		if (table)
 			printEndColorTable(out);
@@ -832,6 +840,7 @@ public class Splitter {
 		boolean bHasMore = rs.next();
 		if (!bHasMore) {
 			rs.close();
+			ps.close();
 			return;
 		}
 		if (!checkOnly) {
@@ -886,6 +895,7 @@ public class Splitter {
 		if (table)
 			printEndColorTable(out);
 		rs.close();
+		ps.close();
 	}
 
 	private void listReportObjects(JspWriter out, boolean checkOnly) throws SQLException,
@@ -905,6 +915,7 @@ public class Splitter {
 		boolean bHasMore = rs.next();
 		if (!bHasMore) {
 			rs.close();
+			ps.close();
 			return;
 		}
 		if (!checkOnly) {
@@ -953,6 +964,7 @@ public class Splitter {
 			columnIndex++;
 		}
 		rs.close();
+		ps.close();
 	}
 
 	/**
@@ -1093,7 +1105,7 @@ public class Splitter {
 		if (m_isConfirm) {
 			// Confirm mode
 			out.print(LocalizedMessage.getCompoundMessage("JSPUTIL_SPLITTER_COPY_FROM_TO", new Format[] { null, null,
-					null, null, null }, new Object[] { componentName, sFrom, sTo, accno, reports },
+					null, null, null }, new Object[] { componentName, sFrom, sTo, Helper.htmlEncode(accno), reports },
 					true));
 		} else {
 			// Edit mode
@@ -1115,7 +1127,7 @@ public class Splitter {
 			s += "</SELECT>\n";
 			String s1 = "<INPUT TYPE=TEXT NAME=\"from" + n + "\" size=5 maxlength=5 value=\"" + sFrom + "\">\n";
 			String s2 = "<INPUT TYPE=TEXT NAME=\"to" + n + "\" size=5 maxlength=5 value=\"" + sTo + "\">\n";
-			String s3 = "<INPUT TYPE=TEXT NAME=\"accno" + n + "\" value=\"" + accno + "\">\n";
+			String s3 = "<INPUT TYPE=TEXT NAME=\"accno" + n + "\" value=\"" + Helper.htmlEncode(accno) + "\">\n";
 			String s4 = "<INPUT TYPE=\"CHECKBOX\" NAME=\"reports" + n + "\" id=\"chb_copyReport_" + n + "\" VALUE=\"true\""
 					+ ("true".equals(reports) ? " CHECKED" : "")
 					+ " onClick=\"fixDelReports();\">\n";
@@ -1147,7 +1159,7 @@ public class Splitter {
 		}
 		// Link back to the page the splitter was opened from
 		if (m_back != null)
-			out.println("<a href=\"" + m_back + "\">"
+			out.println("<a href=\"" + Helper.htmlEncode(m_back) + "\">"
 					+ JSHelper.getJsLocalizedButton("BUTTON_BACK_TO_LIST", "BUTTON_NULL", false) + "</a>");
 	}
 

@@ -1,6 +1,7 @@
 package mellevex.jsputil;
 
 import static mellevex.TestPage.column;
+import static mellevex.TestPage.leftOpen;
 import static mellevex.TestPage.sql;
 import static mellevex.TestPage.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -46,11 +47,11 @@ class MergeStudiesTest {
 	}
 
 	@Test
-	void mergeMovesTheObjectsIntoThePrimaryStudy() throws Exception {
+	void mergeMovesTheObjectsIntoThePrimaryStudy() throws Throwable {
 		TestPage page = new TestPage("admin", "cGr", "3.3.1", "cGr", "3.3.2", "cPrimary", "3.3.2");
 		MergeStudies merge = merge(page);
 		assertTrue(merge.checkAccessList());
-		assertTrue(merge.checkMerge(new Vector<String>(), new Vector<String>()));
+		assertEquals(0, leftOpen(() -> assertTrue(merge.checkMerge(new Vector<String>(), new Vector<String>()))));
 		assertTrue(MergeStudies.checkStudyOwners(null, new Vector<String>(List.of("3.3.1", "3.3.2"))));
 		assertTrue(merge.doMerge());
 		assertTrue(waitFor(() -> column("SELECT STYIUID FROM Dcstudy WHERE STYIUID='3.3.1'").isEmpty()));

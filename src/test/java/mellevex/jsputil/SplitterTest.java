@@ -1,6 +1,7 @@
 package mellevex.jsputil;
 
 import static mellevex.TestPage.column;
+import static mellevex.TestPage.leftOpen;
 import static mellevex.TestPage.sql;
 import static mellevex.TestPage.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -80,10 +81,10 @@ class SplitterTest {
 	}
 
 	@Test
-	void splitMakesAStudyForEachAccessionNumber() throws Exception {
+	void splitMakesAStudyForEachAccessionNumber() throws Throwable {
 		page("Save", "Series", "1", "1", "ACC1", "true", "Series", "2", "2", "ACC2", "false", "Extras", "1", "1", "ACC2", "false");
 		TestPage page = new TestPage("admin", "cStudy", "4.4.1", "cOp", "Split");
-		assertTrue(page(page).doSplit(page.session()));
+		assertEquals(0, leftOpen(() -> assertTrue(page(page).doSplit(page.session()))));
 		String objects = "SELECT o.FNAME FROM Dcobject o JOIN Dcstudy s ON s.STYIUID=o.STYIUID WHERE s.ACCNO=? AND s.PATID='split4' ORDER BY o.FNAME";
 		assertTrue(waitFor(() -> !column(objects, "ACC2").isEmpty()));
 		List<String> acc1 = column(objects, "ACC1");
@@ -95,14 +96,18 @@ class SplitterTest {
 
 	@Test
 	void rowsAreSavedLoadedAndCleared() throws Exception {
-		page("Save", "Series", "1", "2", "ACC1", "true", "Extras", "1", "1", "ACC2", "false");
+		page("Save", "Series", "1", "2", "ACC1", "true", "Extras", "1", "1", "ACC&2", "false");
 		File saved = new File("/tmp/split.4.4.1_1");
 		assertTrue(saved.exists());
-		TestPage page = new TestPage("admin", "cStudy", "4.4.1");
+		TestPage page = new TestPage("admin", "cStudy", "4.4.1", "cBack", "list.jsp?a=1&b=2");
 		Splitter splitter = page(page);
 		splitter.printHeaderTable(page.session(), "BgLight");
-		assertTrue(page.text().contains("NAME=\"accno1\" value=\"ACC2\""), page.text());
+		assertTrue(page.text().contains("NAME=\"accno1\" value=\"ACC&amp;2\""), page.text());
+		assertTrue(page.text().contains("<a href=\"list.jsp?a=1&amp;b=2\">"), page.text());
 		assertTrue(page.text().contains("id=\"chb_copyReport_0\" VALUE=\"true\" CHECKED"), page.text());
+		page = new TestPage("admin", "cStudy", "4.4.1", "cOp", "Confirm");
+		page(page).printHeaderTable(page.session(), "BgLight");
+		assertTrue(page.text().contains("accession number ACC&amp;2; copy"), page.text());
 		page("Clear");
 		assertFalse(saved.exists());
 	}
@@ -122,10 +127,10 @@ class SplitterTest {
 	}
 
 	@Test
-	void objectsTakeTheColourOfTheirStudy() throws Exception {
+	void objectsTakeTheColourOfTheirStudy() throws Throwable {
 		TestPage page = new TestPage("admin", with("Save", "Series", "1", "1", "ACC1", "true", "Object", "3", "3", "ACC2", "false", "Object", "2", "2", "ACC2", "false"));
 		Splitter splitter = page(page);
-		splitter.display(page);
+		assertEquals(0, leftOpen(() -> splitter.display(page)));
 		String text = page.text();
 		assertTrue(text.contains("class=\"BgPastel1\" style=\"padding:5px; width: 6%; font-weight: bold; text-align: center;\">Series<BR>#1"), text);
 		assertTrue(text.contains("class=\"BgContrast\" style=\"padding:5px; width: 6%; font-weight: bold; text-align: center;\">Series<BR>#2"), text);
