@@ -36,10 +36,10 @@ public class IMLogsResult extends TextFileResult {
 	private final IMSession m_is;
 
 	/**
-	 * Shared across every instance and thread; createTextFile fills it while merging collected
-	 * logs and clears it afterwards, so two concurrent collections would mix their devices.
+	 * The devices of this result's collection; createTextFile fills it while merging collected
+	 * logs and clears it afterwards.
 	 */
-	public static List<IMLogsResultDevice> m_results = new ArrayList<IMLogsResultDevice>();
+	public List<IMLogsResultDevice> m_results = new ArrayList<IMLogsResultDevice>();
 	
 	/**
 	 *  Fields identifying a row of the table.
@@ -773,7 +773,7 @@ public class IMLogsResult extends TextFileResult {
 			String datefilter = filters.getProperty("TaskDT", "()()()");
 			Helper.DEBUG("datefilter:" + datefilter);
 			if ('(' == datefilter.charAt(0)) {
-				datefilter = datefilter.substring(1, datefilter.indexOf(")"));
+				datefilter = datefilter.substring(1, datefilter.indexOf(")") < 0 ? datefilter.length() : datefilter.indexOf(")"));
 			}
 			if (datefilter.length() > 0) {
 				// A '+' anywhere switches the separator to '+' and is also passed to parseDate as
@@ -982,8 +982,8 @@ public class IMLogsResult extends TextFileResult {
 				}
 			}
 			
-			// The list is static, so it must be cleared or the next collection would merge stale
-			// devices again.
+			// Cleared so that a later collection of this result does not merge the same devices
+			// again.
 			m_results.clear();
 		}
 						

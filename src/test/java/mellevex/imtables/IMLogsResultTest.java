@@ -123,6 +123,7 @@ class IMLogsResultTest {
 		assertEquals(List.of(R_SIGNON), rows("TLVL", "ADMIN"));
 		assertEquals(List.of(R_OPEN, R_DELETE), rows("USID", "u1"));
 		assertEquals(List.of(R_OPEN, R_SIGNON, R_DELETE), rows("TaskDT", "(12x-)"));
+		assertEquals(List.of(at(YDAY, "090000") + " open u2", at(YDAY, "100000") + " signon u2"), rows("TaskDT", "(" + y + "-" + y));
 	}
 
 	@Test
@@ -132,7 +133,12 @@ class IMLogsResultTest {
 		assertEquals(List.of(R_OPEN, R_SIGNON, R_STAMP, R_DELETE), rows());
 		assertEquals(List.of(R_OPEN), rows("cCollect", "true", "ACTN", "open"));
 		assertEquals(List.of(R_SIGNON), rows("cCollect", "true", "TLVL", "ADMIN"));
-		assertTrue(IMLogsResult.m_results.isEmpty());
+		IMLogsResult other = (IMLogsResult) table(new TestPage("admin", "cCollect", "true").session()).getResult();
+		IMLogsResultDevice collecting = new IMLogsResultDevice("dev2");
+		collecting.m_startTime = at(TODAY, "000000");
+		collecting.m_result = line(TODAY, "12:00:00", "ADMIN", "signon", "u9");
+		other.m_results.add(collecting);
+		assertEquals(List.of(R_OPEN, R_SIGNON, R_STAMP, R_DELETE), rows("cCollect", "true"));
 	}
 
 	static Properties parse(String action, String level, String... rest) {
