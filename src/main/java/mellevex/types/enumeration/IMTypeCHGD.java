@@ -59,8 +59,7 @@ public class IMTypeCHGD extends mellevex.types.enumeration.IMTypeEnum{
         ResultSet res;
         
         String query = "select CHANGED, MAINST from " + IMEnvBase.getEnv("STUDYTBL") + " where STYIUID=?";
-        try {
-            PreparedStatement stmt = IMEnv.getDB().prepareStatement(query);
+        try (PreparedStatement stmt = IMEnv.getDB().prepareStatement(query)) {
             stmt.setString(1, studyUid);
             res = stmt.executeQuery();
             if (res.first())

@@ -204,7 +204,8 @@ public class IMTypeni extends IMTypeEnum {
    /**
     * When the converted value equals the normal code and unknown counts as normal, the clause also
     * matches rows stored as unknown or NULL. Otherwise the same widening applies to the abnormal
-    * code. Any other value is compared exactly after SQL encoding.
+    * code. Any other value is compared by its SQL code, or as it is when it has none, after SQL
+    * encoding.
     */
    protected String filterSQLEqualsClause(String fieldName, String value) {
         String sNormal =  (String)
@@ -220,7 +221,7 @@ public class IMTypeni extends IMTypeEnum {
                     " OR " + fieldName + " = '" +  Helper.sqlEncode(sUnknown) + "'" +
                     " OR " + fieldName + " IS NULL";
             } else {
-                res = fieldName + " = '" + Helper.sqlEncode(value) +
+                res = fieldName + " = '" + Helper.sqlEncode(SQL_PROPERTIES.getProperty(convertValue(value), value)) +
                     "'";
             }
         } else {
@@ -229,7 +230,7 @@ public class IMTypeni extends IMTypeEnum {
                     " OR " + fieldName + " = '" +  Helper.sqlEncode(sUnknown) + "'" +
                     " OR " + fieldName + " IS NULL";
             } else {
-                res = fieldName + " = '" + Helper.sqlEncode(value) +
+                res = fieldName + " = '" + Helper.sqlEncode(SQL_PROPERTIES.getProperty(convertValue(value), value)) +
                     "'";
             }
         }

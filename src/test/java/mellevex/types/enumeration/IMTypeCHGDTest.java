@@ -11,7 +11,7 @@ class IMTypeCHGDTest {
 	static final String P = "6.6.chgd.";
 
 	@Test
-	void viewedStudiesAreIndicatedAsTheModeInGuiConfSays() throws Exception {
+	void viewedStudiesAreIndicatedAsTheModeInGuiConfSays() throws Throwable {
 		String old = getChangedPresentation();
 		String[] changed = { "None", "Changed", "New", "New" };
 		int[] mainst = { 10, 10, 10, 0 };
@@ -27,6 +27,7 @@ class IMTypeCHGDTest {
 					got += isIndicatedAsChanged(P + i) ? "x" : "-";
 				assertEquals(e[1], got, e[0]);
 			}
+			assertEquals(0, TestPage.leftOpen(() -> isIndicatedAsChanged(P + 0)));
 		} finally {
 			setChangedPresentation(old);
 			TestPage.sql("DELETE FROM Dcstudy WHERE STYIUID LIKE ?", P + "%");

@@ -79,6 +79,7 @@ class IMTypeniTest {
 		assertEquals(Set.of("0", "1", "2"), select("10"));
 		setUnknownNormal(false);
 		assertEquals(Set.of("1", "2", "3"), select("-10"));
+		assertEquals(Set.of("0"), select("NORMAL"));
 	}
 
 	Set<String> select(String filter) throws Exception {
