@@ -558,10 +558,10 @@ public class IMLogsResult extends TextFileResult {
 		} else if ("importusers".equals(action)) {
 			String mergeRes = lineprops.getProperty("Modality");
 
-			// Modality holds "<Verb>_<name>". The number 7 is the length of "Adding_".
+			// Modality holds "<Verb>_<name>".
 			if (mergeRes.startsWith("Adding_")) {
-				nps.setProperty("Changes", "User added: " + mergeRes.substring(7));
-				message = "Adding user " + mergeRes.substring(7);
+				nps.setProperty("Changes", "User added: " + mergeRes.substring("Adding_".length()));
+				message = "Adding user " + mergeRes.substring("Adding_".length());
 			} else if (mergeRes.startsWith("Updating_")) {
 				nps.setProperty("Changes", "User updated: " + mergeRes.substring("Updating_".length()));
 				message = "Updating user " + mergeRes.substring("Updating_".length());
@@ -713,7 +713,7 @@ public class IMLogsResult extends TextFileResult {
 	}
 	
 	/**
-	 * Matches the 330 seconds subtracted from the date filter bound when logs are collected.
+	 * The seconds subtracted from the date filter bound when logs are collected.
 	 */
 	public static final int TIMESTAMP_SECONDS = 330;
 
@@ -799,9 +799,9 @@ public class IMLogsResult extends TextFileResult {
 					// When collecting, the start bound, or the end bound when swapped, moves back
 					// 330 seconds. This catches lines from devices whose clocks lag.
 					if(collect == true && swArg == false && !"".equals(fromDate)) {
-						fromDate = SchedulerInterface.addToDateTime(fromDate, -330);	
+						fromDate = SchedulerInterface.addToDateTime(fromDate, -TIMESTAMP_SECONDS);	
 					} else if(collect == true && swArg == true && !"".equals(toDate)) {
-						toDate = SchedulerInterface.addToDateTime(toDate, -330);	
+						toDate = SchedulerInterface.addToDateTime(toDate, -TIMESTAMP_SECONDS);	
 					}				
 					Helper.DEBUG("fromDate after: " + fromDate);
 					Helper.DEBUG("toDate after: " + toDate);
