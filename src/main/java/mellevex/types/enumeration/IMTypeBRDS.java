@@ -60,11 +60,11 @@ public class IMTypeBRDS extends IMTypeEnum{
             return NOVALUE+"\\";
         boolean found = false;
         StringBuffer sb = new StringBuffer();
-        Iterator it = c.iterator();
+        Iterator<String> it = c.iterator();
         String val;
         while (it.hasNext())
         {
-            val = BRDS_DB.getProperty((String)it.next());
+            val = BRDS_DB.getProperty(it.next());
             if (val != null)
             {
                 found = true;

@@ -10,7 +10,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
-public class IMTypeCHGD extends mellevex.types.enumeration.IMTypeEnum{
+public class IMTypeCHGD extends IMTypeEnum{
 
     /**
      * These constants index CHANGEDSTATES; CHANGED column values are the display strings, not the

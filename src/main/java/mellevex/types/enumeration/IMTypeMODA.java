@@ -11,7 +11,7 @@ import java.util.Properties;
 
 import javax.servlet.http.HttpServletRequest;
 
-public class IMTypeMODA extends mellevex.types.enumeration.IMTypeEnum{
+public class IMTypeMODA extends IMTypeEnum{
 
     static String[] valueRange = {
                       "CR", "CT", "DX", "ES", "MG", "MR", "NM",
@@ -57,8 +57,7 @@ public class IMTypeMODA extends mellevex.types.enumeration.IMTypeEnum{
      */
     public String convertNewValue(HttpServletRequest req, String wherefield) throws IMException{
         // Reads qe_ and returns null when the parameter is absent.
-        String val =  req.getParameter("qe_"+wherefield);
-        return val;
+        return req.getParameter("qe_"+wherefield);
     }
     
     public String selectField(String field, String value, String previousField, IMBaseFieldManager columns)

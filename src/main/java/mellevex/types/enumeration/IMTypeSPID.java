@@ -116,7 +116,7 @@ public class IMTypeSPID extends IMTypeEnum {
         // Inverse map from name to UID. TreeMap sorts its keys by natural String order, so both
         // arrays list the UIDs alphabetically by name, not by UID. Names must stay unique: if two
         // UIDs shared a name, only one of them would survive here.
-        SortedMap inversMap = Collections.synchronizedSortedMap(new TreeMap());
+        SortedMap<String, String> inversMap = Collections.synchronizedSortedMap(new TreeMap<String, String>());
         String uid, name;
 
         Enumeration e = SOPCLASS_DB.propertyNames();
@@ -143,18 +143,18 @@ public class IMTypeSPID extends IMTypeEnum {
         }
 
         // UIDs ordered by their names
-        Vector values = new Vector();
+        Vector<String> values = new Vector<String>();
         // Walks the names in sorted order and collects their UIDs. For example, "BasicTextSR"
         // comes before "CTImageStorage", so the UID ending in .88.11 precedes the one ending in
         // .2.
-        Iterator iterator = inversMap.keySet().iterator();
+        Iterator<String> iterator = inversMap.keySet().iterator();
         while (iterator.hasNext()) {
-            name = (String)iterator.next();
+            name = iterator.next();
             values.add(inversMap.get(name));
         }
 
         // Full list, including the PracticeBuilder entries and BasicTextSR.
-        ORDERED_VALUES = (String[])values.toArray(new String[]{});
+        ORDERED_VALUES = values.toArray(new String[]{});
 
         // These removals must come after ORDERED_VALUES is built. The entries removed here then
         // stay only in the full list and are left out of the purge list.
@@ -162,14 +162,14 @@ public class IMTypeSPID extends IMTypeEnum {
         inversMap.remove("PracticeBuilderDictation");
         inversMap.remove("BasicTextSR");
 
-        values = new Vector();
+        values = new Vector<String>();
         iterator = inversMap.keySet().iterator();
         while (iterator.hasNext()) {
-            name = (String)iterator.next();
+            name = iterator.next();
             values.add(inversMap.get(name));
         }
 
-        NON_REPORT_ORDERED_VALUES = (String[])values.toArray(new String[]{});
+        NON_REPORT_ORDERED_VALUES = values.toArray(new String[]{});
     }
 
 

@@ -208,12 +208,9 @@ public class IMTypeni extends IMTypeEnum {
     * encoding.
     */
    protected String filterSQLEqualsClause(String fieldName, String value) {
-        String sNormal =  (String)
-            SQL_PROPERTIES.getProperty("NORMAL");
-        String sAbnormal = (String)
-            SQL_PROPERTIES.getProperty("ABNORMAL");
-        String sUnknown = (String)
-            SQL_PROPERTIES.getProperty("UNKNOWN");
+        String sNormal = SQL_PROPERTIES.getProperty("NORMAL");
+        String sAbnormal = SQL_PROPERTIES.getProperty("ABNORMAL");
+        String sUnknown = SQL_PROPERTIES.getProperty("UNKNOWN");
         String res = "";
         if (isUnknownNormal()) {
             if (sNormal.equals(convertSQL(value))) {
