@@ -247,7 +247,6 @@ public class IMLogsResult extends TextFileResult {
 			}
 		} else if ("report".equals(action)) {
 			String msg = lineprops.getProperty("Message");
-			String increment = "";
 			String partial = IMType.getTypeFor("st").display(msg);
 			message = user + " changed the report of " + pn + " [" + s + "]" + " [" + partial + "]";
 		} else if ("print".equals(action)) {
@@ -267,7 +266,6 @@ public class IMLogsResult extends TextFileResult {
 			message = user + " opened a patientfolder of " + pn + " [" + s + "]" + " [" + msg + "]";
 		} else if ("order".equals(action)) {
 			String msg = lineprops.getProperty("Message");
-			String increment = "";
 			String partial = IMType.getTypeFor("st").display(msg);
 			message = user + " changed the order of " + pn + " [" + s + "]" + " [" + partial + "]";
 		} else if ("edit".equals(action)) {
@@ -764,7 +762,7 @@ public class IMLogsResult extends TextFileResult {
 		// When cCollect is true, logs come from all devices through GetLogsTraversal instead of
 		// the local viewlog.sh.
 		boolean collect = "true".equals(m_is.imRequest.digUpVal("cCollect", ""));
-		List args = new ArrayList();
+		List<String> args = new ArrayList<String>();
 		args.add(IMEnvBase.getEnv("LOG_HOME") + "/viewlog.sh");
 		Properties filters = m_descriptor.getFilters();
 
@@ -828,9 +826,9 @@ public class IMLogsResult extends TextFileResult {
 		boolean hasS = false;
 		boolean hasE = false;
 		for (int i = 0; i < args.size(); i++) {
-			if ("-s".equals((String) args.get(i))) {
+			if ("-s".equals(args.get(i))) {
 				hasS = true;
-			} else if ("-e".equals((String) args.get(i))) {
+			} else if ("-e".equals(args.get(i))) {
 				hasE = true;
 			}
 		}
@@ -908,7 +906,7 @@ public class IMLogsResult extends TextFileResult {
 		
 		
 		if(!collect) {
-			RunCommandResult rc = Helper.runCommandEx((String[]) args.toArray(new String[0]));
+			RunCommandResult rc = Helper.runCommandEx(args.toArray(new String[0]));
 			// A non-zero exit aborts the whole result; no result file is written.
 			if (0 != rc.getExitCode()) {
 				Helper.ERRORLOG("IMLogsResult.generateResult", "The command " + Helper.array2String(args.toArray()) + " returned "
@@ -950,13 +948,13 @@ public class IMLogsResult extends TextFileResult {
 			vstdout = "";
 			String currDevice = DotcomConfig.selfId();		
 			for (int i = 0; i < m_results.size(); i++) {
-				IMLogsResultDevice _d = (IMLogsResultDevice) m_results.get(i);					
+				IMLogsResultDevice _d = m_results.get(i);					
 				// Only other devices skip ahead to their real start; the local device is passed
 				// false.
 				_d.goAfterRealStart(!_d.m_device.equals(currDevice));
 			}
 			for (int i = 0; i < m_results.size(); i++) {
-				IMLogsResultDevice _d = (IMLogsResultDevice) m_results.get(i);					
+				IMLogsResultDevice _d = m_results.get(i);					
 				_d.calcCorrigTime();
 			}					
 			
@@ -968,7 +966,7 @@ public class IMLogsResult extends TextFileResult {
 				String vactTime = "99999999_999999";
 				IMLogsResultDevice vcollDevice = null;
 				for (int i = 0; i < m_results.size(); i++) {
-					IMLogsResultDevice vd = (IMLogsResultDevice) m_results.get(i);
+					IMLogsResultDevice vd = m_results.get(i);
 					String vtime = vd.getActualTime();					
 					if ((vtime != null) && (vtime.compareTo(vactTime) < 0)) {
 						vactTime = vtime;
@@ -990,7 +988,7 @@ public class IMLogsResult extends TextFileResult {
 		StringTokenizer stResults = new StringTokenizer(vstdout, "\n");
 		
 		
-		List vfilters = new ArrayList();
+		List<String> vfilters = new ArrayList<String>();
 		for(Enumeration vfiltersen = filters.keys(); vfiltersen.hasMoreElements();) {
 			String _vprop = (String) vfiltersen.nextElement();
 			// Without collection, viewlog.sh has already applied the action and level filters
@@ -1008,7 +1006,7 @@ public class IMLogsResult extends TextFileResult {
 			Properties s = parseLine(stResults.nextToken());
 			boolean match = true;
 			for (int j = 0; j < vfilters.size(); j++) {
-				String key = (String) vfilters.get(j);
+				String key = vfilters.get(j);
 				// A missing row value is compared as "", so a filter on a removed field such as
 				// PANM is matched against the empty string.
 				match &= ((IMLogsFieldManager) m_descriptor.getFieldManager()).isMatching(key, filters.getProperty(key), s.getProperty(key, ""), false);

@@ -266,9 +266,9 @@ public class Splitter {
 			Hashtable<String, Object> h2 = new Hashtable<>();
 			h2.put("accno", ss);
 			h2.put("reports", bCopyReport);
-			h2.put("from", new Integer(from));
-			h2.put("to", new Integer(to));
-			h2.put("mode", new Integer(mode));
+			h2.put("from", from);
+			h2.put("to", to);
+			h2.put("mode", mode);
 			h2.put("uids", createHashSet(svUids));
 			m_vSplit.add(h2);
 			// Add to the list of new accession numbers
@@ -304,7 +304,6 @@ public class Splitter {
 		String saveRegID = i.regID;
 		i.setRegID("#SYSTEM#");
 		boolean added = i.grantRight("1");
-		int n = 0;
 		Properties Collissions = new Properties();
 		boolean locked = IMLock.lockStudy(i, m_study, "Break", Collissions) != null
 				&& ("OK".equals(Collissions.getProperty("IMLock")));
@@ -595,7 +594,7 @@ public class Splitter {
 		StringBuffer sb = new StringBuffer();
 		it = hUids.iterator();
 		while (it.hasNext())
-			sb.append(" " + ( it.next()));
+			sb.append(" " + it.next());
 		ht.setProperty("uids", sb.substring(1));
 		File f;
 		try {
@@ -636,7 +635,7 @@ public class Splitter {
 		HashSet<String> h = new HashSet<>();
 		StringTokenizer st = new StringTokenizer(saTokens);
 		while (st.hasMoreTokens())
-			h.add( st.nextToken());
+			h.add(st.nextToken());
 		return h;
 	}
 
@@ -775,8 +774,7 @@ public class Splitter {
 			rows = rs.getInt("IROWS");
 
 			// a filename that can be used in a JS function as a parameter !
-			String sFName = sFname;
-			sFName = sFName.replace('.', '_');
+			String sFName = sFname.replace('.', '_');
 			// Open or close multiple tables depending on color; if we just
 			// arrived from a ERROR_STUDY, we will open a table
 			if ((objColor != lastColor) && (table)) {
@@ -862,8 +860,7 @@ public class Splitter {
 				continue;
 			}
 			// a filename that can be used in a JS function as a parameter !
-			String sFName = sFname;
-			sFName = sFName.replace('.', '_');
+			String sFName = sFname.replace('.', '_');
 			String sCaption = LocalizedMessage.getSimpleMessage("JSPUTIL_SPLITTER_UNRECOGNIZED_FILE");
 			if (sFname.startsWith("PSg"))
 				sCaption = LocalizedMessage
@@ -936,8 +933,7 @@ public class Splitter {
 			// other objects
 			String sImNumber = rs.getString("IMNUMBER");
 			// a filename that can be used in a JS function as a parameter !
-			String sFName = sFname;
-			sFName = sFName.replace('.', '_');
+			String sFName = sFname.replace('.', '_');
 			String sObj = "doc.gif";
 			String sCaption = LocalizedMessage.getSimpleMessage("JSPUTIL_SPLITTER_INFO_FILE");
 			boolean bDrawBR = true;
@@ -1064,7 +1060,7 @@ public class Splitter {
 	private void printSplitRow(JspWriter out, int n, String ms) throws IOException {
 		Map m = null;
 		try {
-			m = (Map) m_vSplit.elementAt(n);
+			m = m_vSplit.elementAt(n);
 		} catch (Throwable e) {
 		}
 		String accno = "";

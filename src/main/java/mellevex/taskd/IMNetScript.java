@@ -74,16 +74,15 @@ public abstract class IMNetScript extends IMScript {
 	}
 
 	/**
-	 * @param err_min_   Length of time to stay down (in min)
+	 * @param err_min   Length of time to stay down (in min)
 	 */ 
-	public static void detachPeer(String peer, long err_min_) {
+	public static void detachPeer(String peer, long err_min) {
 		// Rewriting the file also resets its modification time, so a repeat call restarts the down
 		// period.
-		Long        err_min     = new Long(err_min_);
 		File        peerErrFile = new File(IMEnvBase.getEnv("VAR") + "/" + peer + ".down");
 	    
 		try {
-			Helper.writeTextFile(peerErrFile.getAbsolutePath(), err_min.toString());
+			Helper.writeTextFile(peerErrFile.getAbsolutePath(), Long.toString(err_min));
 		} catch(Throwable t) {
 			IMEnv.debugLog("detachPeer() Exception caught: " + t.toString());
 		}
@@ -106,7 +105,6 @@ public abstract class IMNetScript extends IMScript {
 	public int run(String command[], int delayTime_min, String contextChangeMsgType, String contextChangeMsgData) {
 		Properties  cmd  = new Properties();
 		String      peer;
-		int         rc;
 	    
 		if(!parseArguments(command, cmd)) {
 			return -1;
@@ -126,7 +124,6 @@ public abstract class IMNetScript extends IMScript {
 			}
 		}
 	    
-		rc = runCommand(cmd, delayTime_min, new IMScriptContext(contextChangeMsgType, contextChangeMsgData));
-		return rc;
+		return runCommand(cmd, delayTime_min, new IMScriptContext(contextChangeMsgType, contextChangeMsgData));
 	}
 }
