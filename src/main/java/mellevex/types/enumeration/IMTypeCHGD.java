@@ -77,21 +77,21 @@ public class IMTypeCHGD extends IMTypeEnum{
         } catch (SQLException sqlE) {
             Helper.DEBUG("IMTypeCHGD.isIndicatedAsChanged", Helper.throwable2String(sqlE));
         }
-        // Despite its name, this is true when the study has been viewed. On an SQL error status
-        // stays null, so it counts as viewed while changed stays null.
-        boolean unviewed = (!"Unviewed".equals(status));
+        // On an SQL error status stays null, so the study counts as viewed while changed stays
+        // null.
+        boolean viewed = (!"Unviewed".equals(status));
         boolean indicateAsChanged = false;
         
         if (ANYCHANGE.equals(presentationMode))
         {
             // With changed null (row present but empty column, or SQL error), this still indicates
             // a change for a viewed study.
-            indicateAsChanged = (unviewed & ! CHANGEDSTATES[UNCHANGED].equals(changed));
+            indicateAsChanged = (viewed & ! CHANGEDSTATES[UNCHANGED].equals(changed));
         }
         else if (NEWONLY.equals(presentationMode))
         {
             // Only "New" counts in this mode.
-            indicateAsChanged = (unviewed & CHANGEDSTATES[EXTENDED].equals(changed));
+            indicateAsChanged = (viewed & CHANGEDSTATES[EXTENDED].equals(changed));
         }
         else // NONE selected
         {

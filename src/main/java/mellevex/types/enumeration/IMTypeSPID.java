@@ -193,8 +193,8 @@ public class IMTypeSPID extends IMTypeEnum {
     /**
      * Delegates with true for the second argument.
      */
-    public boolean isStrictEnum(String value) {
-        return isStrictEnum(value, true);
+    public boolean isStrictEnum(String field) {
+        return isStrictEnum(field, true);
     }
 
 
