@@ -410,8 +410,8 @@ public class IMLogsResult extends TextFileResult {
 		} else if ("serverhl7".equals(action)) {
 			// field43 holds an error text. "-" means success, so the boolean is true when there
 			// was no error.
-			boolean vmessage = "-".equals(lineprops.getProperty("field43"));
-			if (vmessage) {
+			boolean succeeded = "-".equals(lineprops.getProperty("field43"));
+			if (succeeded) {
 				message = user + " has changed HL7 server settings (" + lineprops.getProperty("Message") + " port:"
 						+ lineprops.getProperty("field22") + " AppID/FacID: "
 						+ Helper.URLDecode(lineprops.getProperty("field23", "-")) + "/"
@@ -429,8 +429,8 @@ public class IMLogsResult extends TextFileResult {
 			nps.setProperty("Changes",
 					"secure connection=" + lineprops.getProperty("field26") + ", " + "timeout=" + lineprops.getProperty("field27"));
 		} else if ("serverdisk".equals(action)) {
-			boolean verror = "-".equals(lineprops.getProperty("field43"));
-			if (verror) {
+			boolean succeeded = "-".equals(lineprops.getProperty("field43"));
+			if (succeeded) {
 				message = user + " has set Disk Limit Settings";
 				nps.setProperty("Changes",
 						"safety free limit=" + lineprops.getProperty("field29") + ", " + "min. cache size="
@@ -449,8 +449,8 @@ public class IMLogsResult extends TextFileResult {
 							+ "show normality status on report edit panel=" + ("true".equals(lineprops.getProperty("field33")))
 							+ ", " + "default state of the normality field is Normal=" + ("true".equals(lineprops.getProperty("field34"))));
 		} else if ("serverregular".equals(action)) {
-			boolean vError = "-".equals(lineprops.getProperty("field43"));
-			if (vError) {
+			boolean succeeded = "-".equals(lineprops.getProperty("field43"));
+			if (succeeded) {
 				message = user + " has changed Regular Tasks settings";
 				nps.setProperty("Changes",
 						"purge regular study=" + lineprops.getProperty("field35") + ", " + "final=" + lineprops.getProperty("field36")
@@ -467,9 +467,9 @@ public class IMLogsResult extends TextFileResult {
 			nps.setProperty("Changes", "limit of options in Select box="
 					+ ("-1".equals(lineProperty) ? "full list" : ("0".equals(lineProperty) ? "no list" : lineProperty)));
 		} else if ("servertimer".equals(action)) {
-			boolean vmerror = "-".equals(lineprops.getProperty("field43"));
+			boolean succeeded = "-".equals(lineprops.getProperty("field43"));
 
-			if (vmerror) {
+			if (succeeded) {
 				message = user + " has changed Timer Settings";
 				nps.setProperty("Changes",
 						"lock timeout=" + lineprops.getProperty("field39") + ", " + "curl timeout=" + lineprops.getProperty("field40"));
@@ -479,9 +479,9 @@ public class IMLogsResult extends TextFileResult {
 			}
 		} else if ("servercorrection".equals(action)) {
 			message = user + " has changed Edit/Correction Settings";
-			boolean vmerror = "-".equals(lineprops.getProperty("field43"));
+			boolean succeeded = "-".equals(lineprops.getProperty("field43"));
 
-			if (vmerror) {
+			if (succeeded) {
 				nps.setProperty("Changes",
 						"default edit mode=" + Helper.URLDecode(lineprops.getProperty("field41", "-")) + ", " + "correction mode="
 								+ Helper.URLDecode(lineprops.getProperty("field42", "-")));
@@ -493,9 +493,9 @@ public class IMLogsResult extends TextFileResult {
 			// For device add and delete, the generic columns are reused: FileName holds the ID,
 			// Study the IP, Patient the port, Modality the protocol and Host the type. They are
 			// removed from the row after being copied into Changes.
-			boolean vmerror = "-".equals(lineprops.getProperty("field22", "-"));
+			boolean succeeded = "-".equals(lineprops.getProperty("field22", "-"));
 
-			if (vmerror) {
+			if (succeeded) {
 				message = user + ((action.endsWith("delete")) ? " has deleted a device" : " has added a new device");
 				nps.setProperty("Changes",
 						"ID=" + filenamestr + "," + "IP=" + v + ", " + "Port=" + patient + ", " + "Protocol=" + s + ", " + "Type=" + vhost);
@@ -515,9 +515,9 @@ public class IMLogsResult extends TextFileResult {
 							+ lineprops.getProperty("Reserved1") + " day), " + "promiscuous mode="
 							+ ("true".equals(lineprops.getProperty("Reserved3")) ? "on" : "off"));
 		} else if ("deviceqrsettings".equals(action)) {
-			boolean verror = "-".equals(lineprops.getProperty("field22"));
+			boolean succeeded = "-".equals(lineprops.getProperty("field22"));
 
-			if (verror) {
+			if (succeeded) {
 				message = user + " has changed Query/Retrieve Settings";
 				nps.setProperty("Changes",
 						"default QR device=" + filenamestr + ", " + "limitation to QR queries=" + lineprops.getProperty("Reserved4"));
@@ -528,9 +528,9 @@ public class IMLogsResult extends TextFileResult {
 						+ lineprops.getProperty("field22");
 			}
 		} else if ("devicehl7".equals(action)) {
-			boolean verror = "-".equals(lineprops.getProperty("field22", "-"));
+			boolean succeeded = "-".equals(lineprops.getProperty("field22", "-"));
 
-			if (verror) {
+			if (succeeded) {
 				message = user + " has changed  HL7 Messages (Sorter VDM has benn uploaded)";
 			} else {
 				message = user + " tried to change  HL7 Messages settings but an error occured:"
@@ -539,9 +539,9 @@ public class IMLogsResult extends TextFileResult {
 		} else if ("deviceprintercfg".equals(action)) {
 			message = user + " has changed  DICOM printer config file";
 		} else if ("deviceedit".equals(action)) {
-			boolean verror = "-".equals(lineprops.getProperty("field45", "-"));
+			boolean succeeded = "-".equals(lineprops.getProperty("field45", "-"));
 
-			if (verror) {
+			if (succeeded) {
 				message = user + " has edited a device";
 				nps.setProperty("Host", filenamestr);
 				nps.setProperty("Changes", "IP=" + v + ", " + "Port=" + patient + ",  " + "Protocol=" + s + ", " + "Type=" + vhost);
