@@ -152,14 +152,14 @@ public class MergeStudies {
                 stmt.setString(n++, uid);
             ResultSet rs= stmt.executeQuery();
             while (rs.next()) {
-                String uids= rs.getString("STYIUID");
+                String uid= rs.getString("STYIUID");
                 int mainst= rs.getInt("MAINST");
                 // A negative MAINST puts the study in mainStudies; every other value, including 0,
                 // puts it in otherStudies.
                 if (mainst < 0)
-                    mainStudies.add(uids);
+                    mainStudies.add(uid);
                 else
-                    otherStudies.add(uids);
+                    otherStudies.add(uid);
             }
             rs.close();
         }

@@ -222,7 +222,7 @@ public class Splitter {
 	public void load() {
 		int i, mode, from, to;
 		File state = null;
-		String ss, sv;
+		String svAccno, svFrom;
 		m_vSplit = new Vector<>();
 		for (i = 0;; i++) {
 			try {
@@ -235,15 +235,15 @@ public class Splitter {
 			// Read it
 			IMProperties ht = new IMProperties();
 			ht.recRead(state.getPath());
-			ss = ht.getProperty("accno", "");
+			svAccno = ht.getProperty("accno", "");
 			String bCopyReport = ht.getProperty("reports", "false");
-			sv = ht.getProperty("from");
+			svFrom = ht.getProperty("from");
 			String svTo = ht.getProperty("to");
 			String svMode = ht.getProperty("mode");
 			String svUids = ht.getProperty("uids");
 			// Extract from, to and mode
 			try {
-				from = Integer.parseInt(sv);
+				from = Integer.parseInt(svFrom);
 				to = Integer.parseInt(svTo);
 				mode = Integer.parseInt(svMode);
 				if ((from < 1) || (to < from))
@@ -264,7 +264,7 @@ public class Splitter {
 			}
 			// Valid
 			Hashtable<String, Object> h2 = new Hashtable<>();
-			h2.put("accno", ss);
+			h2.put("accno", svAccno);
 			h2.put("reports", bCopyReport);
 			h2.put("from", from);
 			h2.put("to", to);
@@ -272,8 +272,8 @@ public class Splitter {
 			h2.put("uids", createHashSet(svUids));
 			m_vSplit.add(h2);
 			// Add to the list of new accession numbers
-			if (!m_vAccno.contains(ss))
-				m_vAccno.add(ss);
+			if (!m_vAccno.contains(svAccno))
+				m_vAccno.add(svAccno);
 		}
 	}
 
@@ -282,34 +282,34 @@ public class Splitter {
 	 * 
 	 * @return a Properties file that contains info about the lock, or null
 	 */
-	public Properties isStudyLocked(IMSession i) {
+	public Properties isStudyLocked(IMSession imSession) {
 		Properties Collissions = new Properties();
-		IMLock.lockStudy(i, m_study, "IsLocked", Collissions);
+		IMLock.lockStudy(imSession, m_study, "IsLocked", Collissions);
 		if ("OK".equals(Collissions.getProperty("IMLock")))
 			return Collissions;
 		return null;
 	}
 
 	/** If we lock the study, we MUST unlock it */
-	void systemUnlockStudy(IMSession i) {
-		String saveRegID = i.regID;
-		i.setRegID("#SYSTEM#");
+	void systemUnlockStudy(IMSession imSession) {
+		String saveRegID = imSession.regID;
+		imSession.setRegID("#SYSTEM#");
 		Properties Collissions = new Properties();
-		IMLock.lockStudy(i, m_study, "Unlock", Collissions);
-		i.setRegID(saveRegID);
+		IMLock.lockStudy(imSession, m_study, "Unlock", Collissions);
+		imSession.setRegID(saveRegID);
 	}
 
 	/** If we break the lock, we MUST lock the study */
-	boolean systemLockStudy(IMSession i) {
-		String saveRegID = i.regID;
-		i.setRegID("#SYSTEM#");
-		boolean added = i.grantRight("1");
+	boolean systemLockStudy(IMSession imSession) {
+		String saveRegID = imSession.regID;
+		imSession.setRegID("#SYSTEM#");
+		boolean added = imSession.grantRight("1");
 		Properties Collissions = new Properties();
-		boolean locked = IMLock.lockStudy(i, m_study, "Break", Collissions) != null
+		boolean locked = IMLock.lockStudy(imSession, m_study, "Break", Collissions) != null
 				&& ("OK".equals(Collissions.getProperty("IMLock")));
-		i.setRegID(saveRegID);
+		imSession.setRegID(saveRegID);
 		if (added)
-			i.revokeRight("1");
+			imSession.revokeRight("1");
 		return locked;
 	}
 
@@ -343,10 +343,10 @@ public class Splitter {
 	 * 
 	 * @return true iff the split was performed
 	 */
-	public boolean doSplit(IMSession i) throws IMCommonGUIException {
+	public boolean doSplit(IMSession imSession) throws IMCommonGUIException {
 		/** Files List */
 		Vector<String> vFiles;
-		String uid, uid2;
+		String accno, uid;
 		int n, k;
 		if (!m_isSplit)
 			return false;
@@ -354,64 +354,64 @@ public class Splitter {
 			// Connect to DB
 			Connection con = IMEnv.getDB();
 			// Make sure that the study is locked
-			if (!systemLockStudy(i))
+			if (!systemLockStudy(imSession))
 				throw new Throwable(LocalizedMessage.getSimpleMessage("EXCEPTION_JSPUTIL_SPLITTER_STUDY_NOT_LOCKED"));
 			// Create a Vector of Files for each accession number
 			vFiles = new Vector<>(m_vAccno.size());
 			for (n = 0; n < m_vAccno.size(); n++) {
-				uid = m_vAccno.elementAt(n);
-				StringWriter g = new StringWriter();
-				g.write("ACCNO=" + uid + "\n");
+				accno = m_vAccno.elementAt(n);
+				StringWriter fileList = new StringWriter();
+				fileList.write("ACCNO=" + accno + "\n");
 				boolean bCopyReport = false;
 				for (k = 0; k < m_vSplit.size(); k++) {
 					Map m = m_vSplit.elementAt(k);
-					if (uid.equals(m.get("accno")))
+					if (accno.equals(m.get("accno")))
 						bCopyReport |= "true".equals(m.get("reports"));
 				}
-				g.write("COPY_REPORTS=" + bCopyReport + "\n");
+				fileList.write("COPY_REPORTS=" + bCopyReport + "\n");
 				for (k = 0; k < m_vSplit.size(); k++) {
 					Map m = m_vSplit.elementAt(k);
-					if (uid.equals(m.get("accno")))
+					if (accno.equals(m.get("accno")))
 						for (Iterator<String> it = ((HashSet<String>) m.get("uids")).iterator(); it.hasNext();) {
 							// Either a file name or a series UID
-							uid2 = it.next();
+							uid = it.next();
 							try (PreparedStatement ps = con.prepareStatement("select " + "FNAME from "
 									+ IMEnvBase.getEnv("OBJECTTBL") + " where STYIUID=?"
 									+ " AND " + "(FNAME=?"
 									+ " OR SERIUID=?)")) {
 								ps.setString(1, m_study);
-								ps.setString(2, uid2);
-								ps.setString(3, uid2);
+								ps.setString(2, uid);
+								ps.setString(3, uid);
 								ResultSet rs = ps.executeQuery();
 								while (rs.next())
-									g.write(rs.getString("FNAME") + "\n");
+									fileList.write(rs.getString("FNAME") + "\n");
 								rs.close();
 							}
 						}
 				}
-				g.close();
-				vFiles.add(g.toString());
+				fileList.close();
+				vFiles.add(fileList.toString());
 			}
 			// Now perform the split
-			String lu = i.regID;
+			String lu = imSession.regID;
 			if (lu == null)
 				lu = "unknown";
 			else
 				lu = lu.replace(' ', '_');
 			rmiSplitStudy(null, m_study, vFiles, lu);
 		} catch (SQLException e) {
-			systemUnlockStudy(i);
-			throw new IMCommonGUIException(i, e.getMessage(), m_tab, LocalizedMessage
+			systemUnlockStudy(imSession);
+			throw new IMCommonGUIException(imSession, e.getMessage(), m_tab, LocalizedMessage
 					.getSimpleMessage("EXCEPTION_JSPUTIL_SPLITTER_STUDY_SQL_EXCEPTION"), m_back,
 					0);
 		} catch (IOException e) {
-			systemUnlockStudy(i);
-			throw new IMCommonGUIException(i, e.getMessage(), m_tab, LocalizedMessage
+			systemUnlockStudy(imSession);
+			throw new IMCommonGUIException(imSession, e.getMessage(), m_tab, LocalizedMessage
 					.getSimpleMessage("EXCEPTION_JSPUTIL_SPLITTER_STUDY_IO_EXCEPTION"), m_back,
 					0);
 		} catch (Throwable e) {
-			systemUnlockStudy(i);
-			throw new IMCommonGUIException(i, e.getMessage(), m_tab, LocalizedMessage
+			systemUnlockStudy(imSession);
+			throw new IMCommonGUIException(imSession, e.getMessage(), m_tab, LocalizedMessage
 					.getSimpleMessage("EXCEPTION_JSPUTIL_SPLITTER_STUDY_EXCEPTION"), m_back, 0);
 		}
 		return true;
@@ -422,8 +422,8 @@ public class Splitter {
 	 *
 	 * @throws IOException -
 	 */
-	public void printJSFunction(IMSession i) throws IOException {
-		JspWriter out = i.out;
+	public void printJSFunction(IMSession imSession) throws IOException {
+		JspWriter out = imSession.out;
 		/**
 		 * Number of split rows printed by printHeaderTable; each of them has a
 		 * copy-report checkbox.
@@ -456,9 +456,9 @@ public class Splitter {
 	/**
 	 * Prints an advise header, explaining what the splitter is trying to do.
 	 */
-	public void printHeaderTable(IMSession i, String NSTABLE) throws IOException {
+	public void printHeaderTable(IMSession imSession, String NSTABLE) throws IOException {
 		m_reportAssigned = false;
-		JspWriter out = i.out;
+		JspWriter out = imSession.out;
 		out.println("<CENTER><TABLE border=1 class=" + NSTABLE + "><TR><TD align=\"center\">");
 		if (m_isConfirm)
 			out.println("<BR>" + LocalizedMessage.getSimpleMessage("JSPUTIL_SPLITTER_STUDY_WILL_BE_SPLIT") + ":<BR><BR>");
@@ -471,7 +471,7 @@ public class Splitter {
 		if (m_vSplit.size() == 0)
 			printSplitRow(out, n, NSTABLE);
 		out.println("</TABLE>");
-		boolean delReports = i.regRights.indexOf("A") != -1 || i.regRights.indexOf("D") != -1;
+		boolean delReports = imSession.regRights.indexOf("A") != -1 || imSession.regRights.indexOf("D") != -1;
 		if (!m_isConfirm && delReports) {
 			out.println("<INPUT type=\"checkbox\" name=\"cDelReports\" id=\"chb_delReports\" value=\"true\" "
 					+ (m_noReportAssignment ? "CHECKED" : "")
@@ -690,7 +690,7 @@ public class Splitter {
 			String sSerNumber = rs.getString("SN");
 			String sSerDescr = rs.getString("SD");
 			// A Series may belong to more than one study
-			int Study = getStudyFor(SERIES, sSerUID);
+			int seriesStudy = getStudyFor(SERIES, sSerUID);
 			if (!checkOnly) {
 				String sSerDate = rs.getString("SERDATE");
 				String sSerTime = rs.getString("SERTIME");
@@ -726,7 +726,7 @@ public class Splitter {
 						+ getFOBMouse(LSRUI) + ">" + sSerUID + "</SPAN></TD>");
 				out.println("</TR></TABLE><BR>");
 			}
-			listImageObjects(out, sSerUID, Study, checkOnly);
+			listImageObjects(out, sSerUID, seriesStudy, checkOnly);
 			// The series number is ALWAYS incremented, when we finish reading
 			// the series
 			m_sernumber++;
@@ -738,7 +738,7 @@ public class Splitter {
 	/**
 	 * List all the object in the current series, using HTML tags.
 	 */
-	private void listImageObjects(JspWriter out, String sSerUID, int Series, boolean checkOnly)
+	private void listImageObjects(JspWriter out, String sSerUID, int seriesStudy, boolean checkOnly)
 			throws SQLException, IOException {
 		PreparedStatement ps;
 		ResultSet rs;
@@ -756,12 +756,12 @@ public class Splitter {
 			String sFname = rs.getString("FNAME");
 			int objColor = getStudyFor(OBJECT, sFname);
 			// An object inherits the study of its series; assigning both is an error
-			if (Series == ERROR_STUDY)
+			if (seriesStudy == ERROR_STUDY)
 				objColor = ERROR_STUDY;
-			else if (Series != UNKNOWN_STUDY && objColor != UNKNOWN_STUDY)
+			else if (seriesStudy != UNKNOWN_STUDY && objColor != UNKNOWN_STUDY)
 				objColor = ERROR_STUDY;
-			else if (Series >= 0 && objColor == UNKNOWN_STUDY)
-				objColor = Series;
+			else if (seriesStudy >= 0 && objColor == UNKNOWN_STUDY)
+				objColor = seriesStudy;
 			if (objColor == ERROR_STUDY)
 				m_bError = true;
 			else if (objColor == UNKNOWN_STUDY)
@@ -980,9 +980,9 @@ public class Splitter {
 	private int getColorForStudyComponent(int n) {
 		try {
 			Map m = m_vSplit.elementAt(n);
-			String uid = (String) m.get("accno");
-			int k = m_vAccno.indexOf(uid);
-			if ("".equals(uid) || (k == -1))
+			String accno = (String) m.get("accno");
+			int k = m_vAccno.indexOf(accno);
+			if ("".equals(accno) || (k == -1))
 				return CERROR;
 			return getColorFor(k);
 		} catch (Throwable e) {
@@ -1005,7 +1005,7 @@ public class Splitter {
 			return UNKNOWN_STUDY;
 		int k,
 		res = UNKNOWN_STUDY;
-		String ms = null;
+		String accno = null;
 		Map m = null;
 		for (k = 0; k < m_vSplit.size(); k++) {
 			m = m_vSplit.elementAt(k);
@@ -1015,13 +1015,13 @@ public class Splitter {
 				if ((hUids != null) && hUids.contains(uid)) {
 					if (res != UNKNOWN_STUDY)
 						return ERROR_STUDY;
-					ms = (String) m.get("accno");
+					accno = (String) m.get("accno");
 					res = k;
 				}
 			}
 		}
-		if (ms != null)
-			return m_vAccno.indexOf(ms);
+		if (accno != null)
+			return m_vAccno.indexOf(accno);
 		return res;
 	}
 
@@ -1193,9 +1193,9 @@ public class Splitter {
 	 */
 	public static Boolean rmiSplitStudy(RMISubstitute.RMIContext ctx, String sStudyInstanceUID, Vector<String> vFiles,
 			String lu) throws IMException, ClassNotFoundException, SQLException, IOException {
-		StoreState ss = new StoreState(sStudyInstanceUID);
-		ss.load();
-		String ownerDevice = ss.getOwnerDevice();
+		StoreState state = new StoreState(sStudyInstanceUID);
+		state.load();
+		String ownerDevice = state.getOwnerDevice();
 		if (!"NULL".equals(ownerDevice))
 			return (Boolean) RMISubstitute.invokeThere(ctx, ownerDevice, Splitter.class, "rmiSplitStudy", new Object[] {
 					sStudyInstanceUID, vFiles, lu });
@@ -1207,13 +1207,13 @@ public class Splitter {
 			fw.flush();
 			fw.close();
 		}
-		String a[] = new String[2];
-		String s[] = new String[2];
-		a[0] = IMEnvBase.getEnv("CASES_HOME") + "/splitstudy.sh";
-		a[1] = sStudyInstanceUID;
-		s[0] = "HOME=" + IMEnvBase.getEnv("HOME");
-		s[1] = "LOG_USER=" + lu;
-		Runtime.getRuntime().exec(a, s);
+		String cmdArray[] = new String[2];
+		String envVars[] = new String[2];
+		cmdArray[0] = IMEnvBase.getEnv("CASES_HOME") + "/splitstudy.sh";
+		cmdArray[1] = sStudyInstanceUID;
+		envVars[0] = "HOME=" + IMEnvBase.getEnv("HOME");
+		envVars[1] = "LOG_USER=" + lu;
+		Runtime.getRuntime().exec(cmdArray, envVars);
 		return Boolean.TRUE;
 	}
 }
