@@ -211,24 +211,23 @@ public class IMTypeni extends IMTypeEnum {
         String sNormal = SQL_PROPERTIES.getProperty("NORMAL");
         String sAbnormal = SQL_PROPERTIES.getProperty("ABNORMAL");
         String sUnknown = SQL_PROPERTIES.getProperty("UNKNOWN");
+        String code = SQL_PROPERTIES.getProperty(convertValue(value), value);
         String res = "";
         if (isUnknownNormal()) {
-            if (sNormal.equals(convertSQL(value))) {
+            if (sNormal.equals(code)) {
                 res = fieldName + " = '" + Helper.sqlEncode(sNormal) + "'" +
                     " OR " + fieldName + " = '" +  Helper.sqlEncode(sUnknown) + "'" +
                     " OR " + fieldName + " IS NULL";
             } else {
-                res = fieldName + " = '" + Helper.sqlEncode(SQL_PROPERTIES.getProperty(convertValue(value), value)) +
-                    "'";
+                res = fieldName + " = '" + Helper.sqlEncode(code) + "'";
             }
         } else {
-            if (sAbnormal.equals(convertSQL(value))) {
+            if (sAbnormal.equals(code)) {
                 res = fieldName + " = '" +  Helper.sqlEncode(sAbnormal) + "'" +
                     " OR " + fieldName + " = '" +  Helper.sqlEncode(sUnknown) + "'" +
                     " OR " + fieldName + " IS NULL";
             } else {
-                res = fieldName + " = '" + Helper.sqlEncode(SQL_PROPERTIES.getProperty(convertValue(value), value)) +
-                    "'";
+                res = fieldName + " = '" + Helper.sqlEncode(code) + "'";
             }
         }
         debug("filterSQLEqualsClause:" + res);
