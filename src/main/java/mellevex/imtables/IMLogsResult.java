@@ -771,7 +771,8 @@ public class IMLogsResult extends TextFileResult {
 			String datefilter = filters.getProperty("TaskDT", "()()()");
 			Helper.DEBUG("datefilter:" + datefilter);
 			if ('(' == datefilter.charAt(0)) {
-				datefilter = datefilter.substring(1, datefilter.indexOf(")") < 0 ? datefilter.length() : datefilter.indexOf(")"));
+				int close = datefilter.indexOf(")");
+				datefilter = datefilter.substring(1, close < 0 ? datefilter.length() : close);
 			}
 			if (datefilter.length() > 0) {
 				// A '+' anywhere switches the separator to '+' and is also passed to parseDate as
